@@ -1225,7 +1225,7 @@ final class CrashReport {
 
         // The installer's note on a game found more than once lists the user's
         // folders in quotes; only those are replaced, the rest of the line stays.
-        private static final Pattern COPIES = Pattern.compile(
+        static final Pattern COPIES = Pattern.compile(
             "(?m)(holds the game more than once, under )(.*?)(; make an archive)");
 
         private final String[][] pairs;
