@@ -3,6 +3,8 @@ package com.garvotor.app;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -44,6 +46,29 @@ final class Host {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Lays out an installed game as the installer leaves it, with one save in the overlay. */
+    static void installed() throws IOException {
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        write(new File(files, "data/game/sonic2app.exe"), "MZ");
+        write(new File(files, "data/overlay/resource/gd_PC/SAVEDATA/SONIC2B__S01"),
+                "\0".repeat(0x6000));
+        write(new File(files, "config/garvotor/garvotor.cfg"), "read_root=" + files + "/data/game\n"
+                + "overlay=" + files + "/data/overlay\n");
+    }
+
+    /** The app's external files folder, where the player copies the game folder. */
+    static File external() {
+        return RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+    }
+
+    /** Waits for the activity to start another one, and returns that intent. */
+    static Intent waitForStart(Activity activity) {
+        Intent[] started = new Intent[1];
+        waitFor("a started activity",
+                () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return started[0];
     }
 
     /** The text of every shown TextView below a view, one per line. */
