@@ -237,7 +237,11 @@ final class SaveTools {
         // refused.
         if (!isSaveName(name))
           continue;
-        byte[] bytes = readAll(in);
+        // readAll closes what it is given: the entry goes behind a close that keeps the ZIP open.
+        byte[] bytes = readAll(new java.io.FilterInputStream(in) {
+          @Override
+          public void close() {}
+        });
         String reason = notASave(name, bytes.length);
         if (reason != null) {
           picked.refused.add(path + ": " + reason);
