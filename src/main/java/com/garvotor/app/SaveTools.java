@@ -237,7 +237,7 @@ final class SaveTools {
         // refused.
         if (!isSaveName(name))
           continue;
-        byte[] bytes = readAll(in);
+        byte[] bytes = readAll(new java.io.FilterInputStream(in) { @Override public void close() {} });
         String reason = notASave(name, bytes.length);
         if (reason != null) {
           picked.refused.add(path + ": " + reason);

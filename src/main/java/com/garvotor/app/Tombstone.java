@@ -213,7 +213,7 @@ final class Tombstone {
                 // catches an overrun.
                 case 5: pos += 4; break;
                 case 1: pos += 8; break;
-                case 2: pos += length(); break;
+                case 2: { int len = length(); pos += len; break; }
                 // Group wire types 3 and 4 and the unused types 6 and 7 cannot be skipped, so they
                 // end the parse.
                 default: throw new IllegalStateException("wire type " + wire);
