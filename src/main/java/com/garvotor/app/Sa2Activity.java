@@ -48,19 +48,12 @@ public class Sa2Activity extends Activity {
             cmd.add(stream);
         }
         cmd.add(s.screenArgument(w, h));
-        ProcessBuilder pb = new ProcessBuilder(cmd);
-        File files = getFilesDir();
+        ProcessBuilder pb = Sa2SetupActivity.nativeProcess(this, cmd.toArray(new String[0]));
         Map<String, String> env = pb.environment();
-        env.put("HOME", files.getAbsolutePath());
-        env.put("XDG_CONFIG_HOME", new File(files, "config").getAbsolutePath());
-        env.put("XDG_DATA_HOME", new File(files, "data").getAbsolutePath());
-        env.put("TMPDIR", getCacheDir().getAbsolutePath());
         for (String setting : s.sessionSettings(w, h, tweaks == null ? new String[0] : tweaks)) {
             int eq = setting.indexOf('=');
             env.put(setting.substring(0, eq), setting.substring(eq + 1));
         }
-        pb.directory(files);
-        pb.redirectErrorStream(true);
         try {
             mEngine = pb.start();
         } catch (Exception e) {

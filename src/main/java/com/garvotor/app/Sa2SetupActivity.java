@@ -224,21 +224,8 @@ public class Sa2SetupActivity extends Activity {
                 String[] cmd = new String[args.length + 1];
                 cmd[0] = installer().getAbsolutePath();
                 System.arraycopy(args, 0, cmd, 1, args.length);
-                ProcessBuilder pb = new ProcessBuilder(cmd);
-                File files = getFilesDir();
-                Map<String, String> env = pb.environment();
-                // These point the installer's home, config, data and temp dirs into app-private
-                // storage. configFile() reads the config under files/config, and that config
-                // file's existence is what decides whether the game counts as installed.
-                env.put("HOME", files.getAbsolutePath());
-                env.put("XDG_CONFIG_HOME", new File(files, "config").getAbsolutePath());
-                env.put("XDG_DATA_HOME", new File(files, "data").getAbsolutePath());
-                env.put("TMPDIR", getCacheDir().getAbsolutePath());
-                new File(files, "logs").mkdirs();
-                pb.directory(files);
-                // Merges stderr into stdout so one reader drains everything. A second pipe that
-                // nobody reads could fill up and stall the process.
-                pb.redirectErrorStream(true);
+                ProcessBuilder pb = nativeProcess(Sa2SetupActivity.this, cmd);
+                new File(getFilesDir(), "logs").mkdirs();
                 Process proc = pb.start();
                 try (BufferedReader r = new BufferedReader(new InputStreamReader(
                         proc.getInputStream(), StandardCharsets.UTF_8))) {
@@ -274,6 +261,25 @@ public class Sa2SetupActivity extends Activity {
                 onDone.exited(c);
             });
         }).start();
+    }
+
+    /** A native program of the app's (the installer, the game) run in the app's storage. */
+    static ProcessBuilder nativeProcess(android.content.Context context, String... cmd) {
+        ProcessBuilder pb = new ProcessBuilder(cmd);
+        File files = context.getFilesDir();
+        Map<String, String> env = pb.environment();
+        // These point the installer's home, config, data and temp dirs into app-private
+        // storage. configFile() reads the config under files/config, and that config
+        // file's existence is what decides whether the game counts as installed.
+        env.put("HOME", files.getAbsolutePath());
+        env.put("XDG_CONFIG_HOME", new File(files, "config").getAbsolutePath());
+        env.put("XDG_DATA_HOME", new File(files, "data").getAbsolutePath());
+        env.put("TMPDIR", context.getCacheDir().getAbsolutePath());
+        pb.directory(files);
+        // Merges stderr into stdout so one reader drains everything. A second pipe that
+        // nobody reads could fill up and stall the process.
+        pb.redirectErrorStream(true);
+        return pb;
     }
 
     /** Lock the inputs and keep the screen on while a job is busy. */

@@ -48,14 +48,16 @@ final class Host {
         }
     }
 
-    /** Lays out an installed game as the installer leaves it, with one save in the overlay. */
-    static void installed() throws IOException {
+    /** Lays out an installed game as the installer leaves it, with one save in the overlay.
+     *  Returns the overlay's save folder. */
+    static File installed() throws IOException {
         File files = RuntimeEnvironment.getApplication().getFilesDir();
         write(new File(files, "data/game/sonic2app.exe"), "MZ");
-        write(new File(files, "data/overlay/resource/gd_PC/SAVEDATA/SONIC2B__S01"),
-                "\0".repeat(0x6000));
+        File saves = new File(files, "data/overlay/resource/gd_PC/SAVEDATA");
+        write(new File(saves, "SONIC2B__S01"), "\0".repeat(0x6000));
         write(new File(files, "config/garvotor/garvotor.cfg"), "read_root=" + files + "/data/game\n"
                 + "overlay=" + files + "/data/overlay\n");
+        return saves;
     }
 
     /** The app's external files folder, where the player copies the game folder. */

@@ -48,7 +48,7 @@ public class SavesJobsTest {
 
     @Test
     public void pickedSavesAreImportedAfterABackupAndExportedToAZip() throws Exception {
-        File saves = Screen.installed();
+        File saves = Host.installed();
         Files.write(new File(saves, "SONIC2B__S01").toPath(), save(0x6000, 1));
         Sa2SettingsActivity a = savesPage();
         Screen.tap(a, "Import saves");
@@ -95,7 +95,7 @@ public class SavesJobsTest {
 
     @Test
     public void aBackupMadeNowIsRestoredOverLaterSaves() throws Exception {
-        File saves = Screen.installed();
+        File saves = Host.installed();
         File main = new File(saves, "SONIC2B__S01");
         Files.write(main.toPath(), save(0x6000, 1));
         Sa2SettingsActivity a = savesPage();

@@ -11,11 +11,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
-import java.io.IOException;
 
 /** What a user does on the settings screens: taps rows, picks dialog items, presses Back. */
 final class Screen {
@@ -73,17 +70,5 @@ final class Screen {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Stands for an installed game: garvotor.cfg naming a game folder and an overlay. Returns
-     *  the overlay's save folder, made. */
-    static File installed() throws IOException {
-        File files = RuntimeEnvironment.getApplication().getFilesDir();
-        File game = new File(files, "game"), overlay = new File(files, "overlay");
-        Host.write(new File(files, "config/garvotor/garvotor.cfg"),
-                "read_root=" + game + "\noverlay=" + overlay + "\n");
-        File saves = new File(overlay, "resource/gd_PC/SAVEDATA");
-        saves.mkdirs();
-        return saves;
     }
 }

@@ -36,7 +36,7 @@ public class SettingsJobsTest {
 
     @Test
     public void resetPutsEverySettingBackAndLeavesTheSaves() throws Exception {
-        File save = new File(Screen.installed(), "SONIC2B__S01");
+        File save = new File(Host.installed(), "SONIC2B__S01");
         Files.write(save.toPath(), new byte[0x6000]);
         GameSettings changed = new GameSettings();
         changed.orientation = "portrait";

@@ -64,7 +64,7 @@ public class TweaksJobsTest {
 
     @Test
     public void chaoBoostsComeOnAfterABackup() throws Exception {
-        File saves = Screen.installed();
+        File saves = Host.installed();
         Files.write(new File(saves, "SONIC2B__ALF").toPath(), new byte[0x10000]);
         Sa2TweaksActivity a = open();
         Screen.tap(a, "Chao");
@@ -72,7 +72,7 @@ public class TweaksJobsTest {
         boosts.performClick();
         Screen.button(AlertDialog.BUTTON_POSITIVE);
         Host.waitFor("the backup's toast", () -> ShadowToast.getTextOfLatestToast() != null);
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Backed up 1 saves in backup "));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Backed up 2 saves in backup "));
         File backup = SaveTools.backups(SaveTools.backupRoot(a)).get(0);
         assertTrue(new File(backup, "SONIC2B__ALF").isFile());
         assertTrue(stored().tweaksOn.containsAll(Arrays.asList(GameSettings.CHAO_BOOSTS)));

@@ -2,10 +2,7 @@ package com.garvotor.app;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,12 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class UiTest {
-    private static void back(Activity activity) {
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void aSettingsRowOpensItsPageAndBackReturnsHomeThenLeaves() {
         Sa2SettingsActivity settings = Robolectric.buildActivity(Sa2SettingsActivity.class).setup().get();
@@ -32,13 +23,13 @@ public class UiTest {
         assertTrue(page, page.startsWith("\u2190\nSound\nMusic\n100%\n"));
         assertFalse(page, page.contains("Reset all settings"));
 
-        back(settings);
+        Screen.back(settings);
         assertTrue(Host.text(screen).contains("Reset all settings"));
         assertFalse(settings.isFinishing());
         Host.find(screen, "Display").performClick();
         Host.find(screen, "\u2190").performClick();
         assertTrue(Host.text(screen).startsWith("\u2190\nGame settings\n"));
-        back(settings);
+        Screen.back(settings);
         assertTrue(settings.isFinishing());
     }
 
@@ -47,7 +38,7 @@ public class UiTest {
         Sa2TweaksActivity tweaks = Robolectric.buildActivity(Sa2TweaksActivity.class).setup().get();
         View screen = tweaks.getWindow().getDecorView();
         assertTrue(Host.text(screen).contains("Gameplay and assists"));
-        EditText search = firstEdit(screen);
+        EditText search = Screen.first(screen, EditText.class);
         search.setText("infinite lives");
         String found = Host.text(screen);
         assertFalse(found, found.contains("Gameplay and assists"));
@@ -55,15 +46,5 @@ public class UiTest {
         assertTrue(found, found.contains("Suggest \u201cinfinite lives\u201d"));
         search.setText("no such tweak here");
         assertTrue(Host.text(screen).contains("No tweak does that yet."));
-    }
-
-    private static EditText firstEdit(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText e = firstEdit(((android.view.ViewGroup) view).getChildAt(i));
-                if (e != null) return e;
-            }
-        return null;
     }
 }
