@@ -74,6 +74,13 @@ public class Sa2Activity extends Activity {
         }, "game").start();
     }
 
+    /** The :play process ends with the game, so the setup screen sees the game as closed. */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (isFinishing()) System.exit(0);
+    }
+
     /** Back ends the game: the end is marked as asked for, and the engine is stopped. */
     @Override
     public void onBackPressed() {
