@@ -52,7 +52,7 @@ public class SetupJobsTest {
     }
 
     @Test
-    public void autoStartPlaysAfterAnInstallButNotWithNoAutoplay() throws Exception {
+    public void autoStartPlaysAfterAnInstallAndOnOpenButNotWithNoAutoplay() throws Exception {
         autoPlay();
         Host.write(new File(Host.external(), "game/Sonic2App.exe"), "MZ");
         open(null);
@@ -64,6 +64,9 @@ public class SetupJobsTest {
         Screen.idle();
         assertTrue(Host.text(screen).contains("Sonic Adventure 2 is installed."));
         assertNull(shadowOf(setup).getNextStartedActivity());
+        open(null);
+        assertEquals(Sa2Activity.class.getName(),
+                Host.waitForStart(setup).getComponent().getClassName());
     }
 
     @Test
