@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -29,10 +28,7 @@ final class DebugExport {
 
     /** The session folders the app keeps, newest first: their names are stamps. */
     static List<File> sessions(Context context) {
-        File[] found = new File(context.getFilesDir(), "sessions").listFiles(File::isDirectory);
-        List<File> dirs = new ArrayList<>(found == null ? List.of() : Arrays.asList(found));
-        dirs.sort((a, b) -> b.getName().compareTo(a.getName()));
-        return dirs;
+        return SaveTools.backups(new File(context.getFilesDir(), "sessions"));
     }
 
     /** Writes every file of the session (null: the latest) under session/ in one ZIP. */

@@ -52,6 +52,8 @@ public class Sa2LayoutActivity extends Activity {
         private final Paint label = new Paint(Paint.ANTI_ALIAS_FLAG);
         private final ScaleGestureDetector pinch;
         GameSettings.TouchLayout layout;
+        /** The game's picture size for this screen, as frame() gives it. */
+        private int[] picture;
         private int dragged = -1;
         private float grabX, grabY, pinched = 1f;
 
@@ -84,7 +86,7 @@ public class Sa2LayoutActivity extends Activity {
         private void place() {
             int w = getWidth(), h = getHeight();
             if (w == 0 || h == 0) return;
-            int[] picture = mS.frame(Math.max(w, h), Math.min(w, h));
+            picture = mS.frame(Math.max(w, h), Math.min(w, h));
             layout = GameSettings.touchLayout(w, h, picture[0], picture[1], mSize / 100f,
                     mS.pictureAnchor(), 0, mLayout, mLayout);
             invalidate();
@@ -100,8 +102,6 @@ public class Sa2LayoutActivity extends Activity {
         protected void onDraw(Canvas canvas) {
             if (layout == null) return;
             // The picture: full height between its top and bottom, centred where it is narrower.
-            int[] picture = mS.frame(Math.max(getWidth(), getHeight()),
-                    Math.min(getWidth(), getHeight()));
             float ph = layout.pictureBottom - layout.pictureTop;
             float pw = Math.min(getWidth(), ph * picture[0] / picture[1]);
             fill.setColor(0xFF2B4678);
