@@ -605,10 +605,12 @@ public class Sa2SettingsActivity extends Activity {
     }
 
     private static boolean fromPad(KeyEvent event) {
-        // Either a pad or joystick source bit or a gamepad key code counts, so a button is
-        // accepted even when its event reports only one of the two.
-        return (event.getSource()
-                & (InputDevice.SOURCE_GAMEPAD | InputDevice.SOURCE_JOYSTICK)) != 0
+        // A source carrying every bit of the pad or the joystick source, as in connectedPads, or
+        // a gamepad key code counts, so a button is accepted even when its event reports only
+        // one of the two. A keyboard shares a class bit with the pad, so a part match isn't one.
+        int s = event.getSource();
+        return (s & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
+                || (s & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK
                 || KeyEvent.isGamepadButton(event.getKeyCode());
     }
 

@@ -101,8 +101,17 @@ public class SettingsJobsTest {
         InputDevice pad = new InputDevice.Builder().setId(7).setName("Test Pad")
                 .setVendorId(0x045e).setProductId(0x028e)
                 .setSources(InputDevice.SOURCE_GAMEPAD).build();
+        InputDevice keyboard = new InputDevice.Builder().setId(8).setName("Test Keyboard")
+                .setSources(InputDevice.SOURCE_KEYBOARD).build();
         Sa2SettingsActivity a = open();
         Screen.tap(a, "Controller");
+        Screen.tap(a, "Player 1 controller");
+        Screen.pick("Press a button");
+        // A keyboard's Back, as a phone's navigation Back arrives, closes the dialog unsaved.
+        AlertDialog waiting = Screen.dialog();
+        press(keyboard, KeyEvent.KEYCODE_BACK);
+        assertFalse(waiting.isShowing());
+        assertEquals(new GameSettings().padFirst, stored().padFirst);
         Screen.tap(a, "Player 1 controller");
         Screen.pick("Press a button");
         press(pad, KeyEvent.KEYCODE_BUTTON_A);
@@ -124,7 +133,7 @@ public class SettingsJobsTest {
         AlertDialog waiting = Screen.dialog();
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             KeyEvent event = new KeyEvent(0, 0, action, key, 0, 0, pad.getId(), 0, 0,
-                    InputDevice.SOURCE_GAMEPAD);
+                    pad.getSources());
             shadowOf(event).setDevice(pad);
             waiting.dispatchKeyEvent(event);
         }
