@@ -106,6 +106,7 @@ public class Sa2SettingsActivity extends Activity {
             final String message = line;
             runOnUiThread(() -> {
                 mBackupNow.setEnabled(true);
+                update();
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             });
         }, "save-backup").start();
@@ -526,8 +527,10 @@ public class Sa2SettingsActivity extends Activity {
                 line = "Import failed: " + e.getMessage();
             }
             final String message = line;
-            runOnUiThread(
-                    () -> Toast.makeText(this, message, Toast.LENGTH_LONG).show());
+            runOnUiThread(() -> {
+                update();
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+            });
         }, "save-import").start();
     }
 
@@ -691,9 +694,11 @@ public class Sa2SettingsActivity extends Activity {
                                                         + ex.getMessage();
                                             }
                                             final String message = line;
-                                            runOnUiThread(() -> Toast.makeText(
-                                                    this, message,
-                                                    Toast.LENGTH_LONG).show());
+                                            runOnUiThread(() -> {
+                                                update();
+                                                Toast.makeText(this, message,
+                                                        Toast.LENGTH_LONG).show();
+                                            });
                                         }, "save-restore").start())
                                 .setNegativeButton("Cancel", null).show())
                 .setNegativeButton("Cancel", null).show();
