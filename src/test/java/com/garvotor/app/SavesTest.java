@@ -28,7 +28,7 @@ import java.util.zip.ZipInputStream;
 
 /** The Saves page: import, export, back up now and restore, on a game the cfg names. */
 @RunWith(RobolectricTestRunner.class)
-public class SavesJobsTest {
+public class SavesTest {
     private static byte[] save(int size, int fill) {
         byte[] data = new byte[size];
         Arrays.fill(data, (byte) fill);

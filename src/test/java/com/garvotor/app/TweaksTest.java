@@ -21,9 +21,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** The Tweaks screen's jobs, through its group pages, bar button and rows. */
+/** The Tweaks screen, through its group pages, bar button and rows. */
 @RunWith(RobolectricTestRunner.class)
-public class TweaksJobsTest {
+public class TweaksTest {
     private static final int ALL = GameSettings.TWEAKS.length;
 
     private static GameSettings stored() {

@@ -25,9 +25,9 @@ import java.io.File;
 import java.time.Duration;
 import java.util.List;
 
-/** The setup screen's jobs around a play session: auto-start, after a session, reports, About. */
+/** The setup screen around a play session: auto-start, after a session, reports, About. */
 @RunWith(RobolectricTestRunner.class)
-public class SetupJobsTest {
+public class SetupTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private Sa2SetupActivity setup;
     private View screen;

@@ -22,10 +22,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** The Settings screen's jobs, through its rows and dialogs. */
+/** The Settings screen, through its rows and dialogs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w960dp-h540dp-xhdpi")
-public class SettingsJobsTest {
+public class SettingsTest {
     private static GameSettings stored() {
         return GameSettings.load(RuntimeEnvironment.getApplication());
     }
