@@ -129,19 +129,19 @@ final class CrashReport {
         String explained = rec.get("failure") instanceof String
             && !((String) rec.get("failure")).isEmpty() ? (String) rec.get("failure") : null;
         // The last d3d9gpu: line seen, which may give a generic device line its reason.
-        String lastThing = null;
+        String lastGpuLine = null;
         if (tail != null) {
             for (String line : tail) {
                 // An unsupported texture format is not what stopped the renderer.
                 if (line.startsWith("d3d9gpu: ")
                         && !line.contains("texture format/usage is unsupported")) {
-                    lastThing = line;
+                    lastGpuLine = line;
                 }
                 // The first device line that does not describe the picture decides at once. A
                 // generic one is returned with its cause in parentheses when one is known.
                 if (line.startsWith("device: ") && !DEVICE_DESCRIPTION.matcher(line).find()) {
                     if (GENERIC_DEVICE.matcher(line).find()) {
-                        String cause = explained != null ? explained : lastThing;
+                        String cause = explained != null ? explained : lastGpuLine;
                         if (cause != null) {
                             return line + " (" + cause + ")";
                         }
@@ -263,7 +263,7 @@ final class CrashReport {
            .append(Build.MODEL).append(" (").append(Build.DEVICE)
            .append(", ").append(Build.HARDWARE).append(")\n");
         // The SoC fields exist only from API 31 up.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             out.append("soc: ").append(Build.SOC_MANUFACTURER).append(' ')
                .append(Build.SOC_MODEL).append('\n');
         }
@@ -691,7 +691,7 @@ final class CrashReport {
                     // not a marker we can read.
                 }
             }
-            ApplicationExitInfo info = Build.VERSION.SDK_INT >= 30
+            ApplicationExitInfo info = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? playExitInfo(context, pid) : null;
             // An exit from before the end was asked was not caused by it.
             if (info != null && endAsked > 0 && info.getTimestamp() < endAsked) {
@@ -755,7 +755,7 @@ final class CrashReport {
                 || last.contains("\nFAIL the game presented nothing");
             String streamFail = null;
             boolean streamOk = false;
-            boolean streamStream = false;
+            boolean streamMode = false;
             // The session's closing line decides; the other lines count only
             // when there is none.
             for (String line : last.split("\n")) {
@@ -799,7 +799,7 @@ final class CrashReport {
                         playerStatus, true, false, false);
                 }
                 if (line.startsWith("mode stream")) {
-                    streamStream = true;
+                    streamMode = true;
                 }
                 if (line.startsWith("OK ")) {
                     streamOk = true;
@@ -810,7 +810,7 @@ final class CrashReport {
                 }
             }
             // A stream session that printed OK counts as played even if a FAIL line was also seen.
-            if (streamStream) {
+            if (streamMode) {
                 if (streamOk) {
                     return new Outcome(true, "the stream played", 0, false, false, false);
                 }
@@ -905,7 +905,7 @@ final class CrashReport {
         try (InputStream stream = info.getTraceInputStream()) {
             // The tombstone is decoded only from API 31 up. ANR traces keep their first 40 lines,
             // reusing TAIL_GAME.
-            if (stream != null && Build.VERSION.SDK_INT >= 31
+            if (stream != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                     && info.getReason() == ApplicationExitInfo.REASON_CRASH_NATIVE) {
                 out.append(Tombstone.describe(readAll(stream), FRAMES, scrub));
             } else if (stream != null && info.getReason() == ApplicationExitInfo.REASON_ANR) {
@@ -923,7 +923,7 @@ final class CrashReport {
 
     private static ApplicationExitInfo playExitInfo(Context context, int pid) {
         // The newest recorded exit of the ":play" process, of this pid when it is known.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return null;
         }
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
