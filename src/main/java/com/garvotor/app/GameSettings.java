@@ -235,7 +235,7 @@ final class GameSettings {
     private static String fraction(int percent) {
         // The US locale keeps a dot on devices whose locale writes a comma: 25 gives "0.25" and
         // 150 gives "1.50".
-        return String.format(java.util.Locale.US, "%.2f", percent / 100.0);
+        return String.format(Locale.US, "%.2f", percent / 100.0);
     }
 
     static GameSettings load(Context context) {
@@ -376,7 +376,7 @@ final class GameSettings {
         // Four lowercase hex digits each, in the ROOT locale so the digits stay ASCII: vendor 1
         // and product 42 give "ID:0001:002a".
         return (vendor == 0 && product == 0) ? "NAME:" + name
-                : String.format(java.util.Locale.ROOT, "ID:%04x:%04x", vendor, product);
+                : String.format(Locale.ROOT, "ID:%04x:%04x", vendor, product);
     }
 
     /** The pad position of an Android key code, or null for a key that is no pad button. */
@@ -580,7 +580,7 @@ final class GameSettings {
         if (cap == null) {
             return null;
         }
-        int w = cap[0], actual_h = cap[1], h = actual_h;
+        int w = cap[0], h = cap[1];
         // Resolution follows the game's rendered vertical size; width changes
         // with the picture aspect instead of cropping the vertical view.
         if (longest > 0 && longest < h) {
@@ -784,7 +784,7 @@ final class GameSettings {
             // there.
             scale = Math.min(scale, layout.ah / 0.6F);
         }
-        layout.s = scale;
+        layout.scale = scale;
         float margin = 0.04F * scale;
         float gap = 0.075F * scale;
         float faceHalf = 0.135F * scale;
@@ -851,7 +851,7 @@ final class GameSettings {
         boolean below;
         float pictureBottom;
         float pictureTop;
-        float s;
+        float scale;
         boolean upright;
         final float[] x = new float[5];
         final float[] y = new float[5];
@@ -859,18 +859,18 @@ final class GameSettings {
         final float[] dy = new float[5];
 
         /**
-         * Half sizes as fractions of s, by GROUPS index: stick, face, START, then both triggers.
+         * Half sizes as fractions of scale, by GROUPS index: stick, face, START, then both triggers.
          * For the face, START and trigger groups they match the offsets touchLayout uses, so each
          * default group's outer edges lie one margin in from the area's.
          */
         float halfH(int group) {
             float f = group == 0 ? 0.12F : group == 1 ? 0.21F : group == 2 ? 0.035F : 0.04F;
-            return s * f;
+            return scale * f;
         }
 
         float halfW(int group) {
             float f = group == 0 ? 0.12F : group == 1 ? 0.21F : group == 2 ? 0.075F : 0.09F;
-            return s * f;
+            return scale * f;
         }
 
         /** The layout as saved text, or "" while every group is at its default place. */
