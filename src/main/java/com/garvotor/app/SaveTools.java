@@ -152,9 +152,9 @@ final class SaveTools {
     TreeMap<String, File> found = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
     // Either source may be null: no root or overlay configured, or a folder that is missing. That
     // source is then skipped.
-    File[][] sources = {{installSaves(context)}, {overlaySaves(context)}};
-    for (File[] source : sources) {
-      File[] files = source[0] == null ? null : source[0].listFiles(File::isFile);
+    File[] sources = {installSaves(context), overlaySaves(context)};
+    for (File source : sources) {
+      File[] files = source == null ? null : source.listFiles(File::isFile);
       if (files != null)
         for (File file : files)
           if (notASave(file.getName(), file.length()) == null)
@@ -338,8 +338,7 @@ final class SaveTools {
           file.delete();
     for (Map.Entry<String, byte[]> save : found.entrySet())
       writeAtomically(new File(saves, save.getKey()), save.getValue());
-    int kept = found.size();
-    return "Restored " + backupDir.getName() + " (" + kept + " saves). "
+    return "Restored " + backupDir.getName() + " (" + found.size() + " saves). "
         + "The saves before it are in backup " + priorBackup.getName() + ".";
   }
 
@@ -434,7 +433,7 @@ final class SaveTools {
     // The stream is closed here even on failure. Callers hand over fresh streams and never close
     // them.
     try (in; ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-      // The buffer is 64 << 10 = 65,536 bytes. The cap is 64 << 20 = 67,109,864 bytes, checked
+      // The buffer is 64 << 10 = 65,536 bytes. The cap is 64 << 20 = 67,108,864 bytes, checked
       // after each chunk, so at most one buffer past the cap is held.
       byte[] buffer = new byte[64 << 10];
       int got;
@@ -493,8 +492,8 @@ final class SaveTools {
   private static String stamp() {
     // A new formatter is made for each call, since SimpleDateFormat must not be shared between
     // threads.
-    SimpleDateFormat ugt = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS", Locale.US);
-    ugt.setTimeZone(TimeZone.getTimeZone("UTC"));
-    return ugt.format(new Date());
+    SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd-HHmmss-SSS", Locale.US);
+    format.setTimeZone(TimeZone.getTimeZone("UTC"));
+    return format.format(new Date());
   }
 }
