@@ -724,8 +724,7 @@ public class Sa2SetupActivity extends Activity {
                 "application/x-zip", "multipart/x-zip", "application/octet-stream",
         });
         try {
-            // Request code 1, which is PICK_ZIP.
-            startActivityForResult(i, 1);
+            startActivityForResult(i, PICK_ZIP);
         } catch (ActivityNotFoundException e) {
             setLog("This device has no file picker: copy the game folder instead"
                     + " (see above).");
@@ -773,7 +772,7 @@ public class Sa2SetupActivity extends Activity {
      *  is missing or unreadable. */
     static String readText(File f) {
         if (!f.isFile()) return null;
-        try (java.io.FileInputStream in = new java.io.FileInputStream(f)) {
+        try (FileInputStream in = new FileInputStream(f)) {
             // Reads at most 1 MiB (1,048,576 bytes). A larger file is cut at that point, which can
             // split a multi-byte UTF-8 character.
             int max = (int) Math.min(f.length(), 1 << 20);
@@ -786,7 +785,7 @@ public class Sa2SetupActivity extends Activity {
                 if (n < 0) break;
                 got += n;
             }
-            return new String(buf, 0, got, java.nio.charset.StandardCharsets.UTF_8);
+            return new String(buf, 0, got, StandardCharsets.UTF_8);
         } catch (Exception e) {
             return null;
         }
@@ -914,7 +913,7 @@ public class Sa2SetupActivity extends Activity {
         mBanner.setText(text == null ? "" : text);
         mBanner.setVisibility(text == null ? View.GONE : View.VISIBLE);
         // Report on GitHub turns the error colour while a banner is visible.
-        mGithub.headline.setTextColor(text == null ? 0xFFE2E2E9 : 0xFFFFB4AB);
+        mGithub.headline.setTextColor(text == null ? COLOR_LINK : 0xFFFFB4AB);
     }
 
 
@@ -947,10 +946,9 @@ public class Sa2SetupActivity extends Activity {
      */
     private void report(final int action) {
         setReportEnabled(false);
-        String raw = mInstallOut.isEmpty()
+        final String installerOut = mInstallOut.isEmpty()
                 ? mLog.getText().toString()
                 : String.join("\n", mInstallOut);
-        final String installerOut = raw;
         final String verdict = mInstallVerdict;
         Toast.makeText(this, "Collecting the crash report...",
                 Toast.LENGTH_SHORT).show();
@@ -958,7 +956,8 @@ public class Sa2SetupActivity extends Activity {
             String report;
             try {
                 report = CrashReport.build(getApplicationContext(), installerOut,
-                        action == SUMMARY ? 9500 : 24000, verdict);
+                        action == SUMMARY ? CrashReport.SUMMARY_CHARS : CrashReport.FULL_CHARS,
+                        verdict);
             } catch (RuntimeException e) {
                 // If building the report fails, a short stub is still sent so the action goes
                 // through.
@@ -1125,7 +1124,7 @@ public class Sa2SetupActivity extends Activity {
         mBanner.setVisibility(View.GONE);
         col.addView(mBanner, Ui.full(dp(20)));
 
-        mStatus = Ui.noteCard(this, 0xFF1D2024, COLOR_LINK);
+        mStatus = Ui.noteCard(this, Ui.CARD, COLOR_LINK);
         col.addView(mStatus, Ui.full(dp(20)));
 
         mPlay = Ui.button(this, "Play", v -> { mAutoPlayDone = true; mHoldPlay = false;
@@ -1149,7 +1148,7 @@ public class Sa2SetupActivity extends Activity {
                 v -> openSettings());
 
         mTweaksCard = new Ui.ListRow(this,
-                Ui.badge(this, 5, 0xFFADC6FF, 0xFF102F60), "", "", Ui.chevron(this),
+                Ui.badge(this, 5, Ui.PRIMARY, Ui.ON_PRIMARY), "", "", Ui.chevron(this),
                 v -> startActivity(new Intent(this, Sa2TweaksActivity.class)));
         GradientDrawable tweaksBg = new GradientDrawable();
         tweaksBg.setCornerRadius(dp(24));
