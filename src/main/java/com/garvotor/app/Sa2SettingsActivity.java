@@ -379,7 +379,7 @@ public class Sa2SettingsActivity extends Activity {
         status(row(g2, 11, "Debug", Ui.chevron(this), v -> mPages.open("Debug")),
                 () -> mS.recordSessions ? "Recording sessions"
                         : "Session exports for bug reports");
-        Ui.ListRow reset = new Ui.ListRow(this, Ui.badge(this, 13, -7143414, -9514),
+        Ui.ListRow reset = new Ui.ListRow(this, Ui.badge(this, 13, 0xFF93000A, 0xFFFFDAD6),
                 "Reset all settings", "", null, v ->
                         new AlertDialog.Builder(this)
                                 .setMessage("Put every game setting back to "
@@ -394,7 +394,7 @@ public class Sa2SettingsActivity extends Activity {
                                 .setNegativeButton("Cancel", null)
                                 .show());
         g2.add(reset.view);
-        reset.headline.setTextColor(-19285);
+        reset.headline.setTextColor(0xFFFFB4AB);
         reset.supporting.setText("Your saves stay");
         reset.supporting.setVisibility(View.VISIBLE);
 
@@ -800,21 +800,18 @@ public class Sa2SettingsActivity extends Activity {
                 .setSingleChoiceItems(options, checked, (d, w) -> {
                     d.dismiss();
                     if (w == 1) {
-                        String subject = who;
                         pressAButton(who + " controller",
                                 "Press any button on the controller you want"
-                                        + " to be " + subject.toLowerCase(
+                                        + " to be " + who.toLowerCase(
                                         Locale.ROOT) + ".",
                                 (event, pad) -> {
                                     String toast;
-                                    int length = 0;
+                                    int length = Toast.LENGTH_SHORT;
                                     if (pad == null) {
                                         toast = "Android did not say which"
                                                 + " controller that was.";
-                                        // A length of 1 is Toast.LENGTH_LONG and 0 is
-                                        // Toast.LENGTH_SHORT, so the failure message stays up
-                                        // longer.
-                                        length = 1;
+                                        // The failure message stays up longer.
+                                        length = Toast.LENGTH_LONG;
                                     } else {
                                         // The stored value is built from the vendor ID, the
                                         // product ID and the name. The readable name is stored
@@ -843,7 +840,7 @@ public class Sa2SettingsActivity extends Activity {
                                         }
                                         save();
                                         toast = pad.getName() + " is "
-                                                + subject.toLowerCase(
+                                                + who.toLowerCase(
                                                 Locale.ROOT) + ".";
                                     }
                                     Toast.makeText(Sa2SettingsActivity.this,
@@ -915,7 +912,7 @@ public class Sa2SettingsActivity extends Activity {
         int at = Math.max(0, values.indexOf(shownResolution()));
         new AlertDialog.Builder(this)
                 .setTitle("Resolution")
-                .setSingleChoiceItems((CharSequence[]) names.toArray(
+                .setSingleChoiceItems(names.toArray(
                         new String[0]), at, (d, w) -> {
                     mS.resolution = values.get(w);
                     save();
