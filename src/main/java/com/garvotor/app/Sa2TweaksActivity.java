@@ -28,7 +28,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * The tweak list, its own screen.  Every group is a row that opens a page of its own,
@@ -97,13 +96,12 @@ public class Sa2TweaksActivity extends Activity {
         home.setPadding(dp(16), 0, dp(16), dp(40));
         mPages = new Ui.Pages(this, "Tweaks", home, mTurnOff);
 
-        mCount = Ui.text(this, "", 5, 0xFFC4C6D0);
+        mCount = Ui.text(this, "", 5, Ui.MUTED);
         mCount.setPadding(dp(16), 0, dp(16), 0);
         home.addView(mCount, Ui.full(dp(4)));
 
-        String search = "Search tweaks";
-        Ui.SearchField search2 = new Ui.SearchField(this, search);
-        search2.edit.addTextChangedListener(new TextWatcher() {
+        Ui.SearchField search = new Ui.SearchField(this, "Search tweaks");
+        search.edit.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int a, int c, int e) {}
             @Override public void onTextChanged(CharSequence s, int a, int c, int e) {}
             @Override public void afterTextChanged(Editable s) {
@@ -114,10 +112,10 @@ public class Sa2TweaksActivity extends Activity {
                 filter();
             }
         });
-        home.addView(search2.view, Ui.full(dp(16)));
+        home.addView(search.view, Ui.full(dp(16)));
 
         mNoMatch = Ui.text(this, "No tweak does that yet. You can suggest it below.",
-                5, 0xFFC4C6D0);
+                5, Ui.MUTED);
         mNoMatch.setPadding(dp(16), 0, dp(16), 0);
         mNoMatch.setVisibility(View.GONE);
         home.addView(mNoMatch, Ui.full(dp(24)));
@@ -157,12 +155,11 @@ public class Sa2TweaksActivity extends Activity {
                 row.supporting.setVisibility(View.VISIBLE);
             });
 
-            String title = g.heading;
-            Ui.Column c = mPages.add(title);
+            Ui.Column c = mPages.add(g.heading);
 
             TextView note = Ui.text(this,
                     "Tap a note to read all of it. Changes apply the next time the game starts.",
-                    5, 0xFFC4C6D0);
+                    5, Ui.MUTED);
             note.setPadding(dp(16), 0, dp(16), 0);
             c.addView(note, Ui.full(dp(4)));
 
@@ -400,9 +397,8 @@ public class Sa2TweaksActivity extends Activity {
             // update() calls setChecked on every switch, which fires this listener. Without this
             // guard, each sync would save again and recurse through update().
             if (mUpdating) return;
-            Set<String> s = mS.tweaksOn;
-            if (on) s.add(t.name);
-            else s.remove(t.name);
+            if (on) mS.tweaksOn.add(t.name);
+            else mS.tweaksOn.remove(t.name);
             save();
             // The note is opened after every real change, so the user reads what they just turned
             // on or off.

@@ -28,8 +28,8 @@ final class VulkanSupport {
 
     /** Describes the vk11 block: the device's own reported version and any
      * forced value. Silent when the block is absent. */
-    static String profileText(org.json.JSONObject gpu) {
-        org.json.JSONObject vk11 = gpu == null ? null : gpu.optJSONObject("vk11");
+    static String profileText(JSONObject gpu) {
+        JSONObject vk11 = gpu == null ? null : gpu.optJSONObject("vk11");
         if (vk11 == null) return "";
         // isNull is checked first because optString on a JSON null would return the text "null".
         String device = vk11.isNull("device_api_version")
